@@ -1,0 +1,12 @@
+package de.garretia.wms.web.webcontrol.pro;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.garretia.wms.web.webcontrol.pro";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "3.9.6";
+  public static final int VERSION_CODE = 30906;
+}
