@@ -2,7 +2,6 @@ package com.cymevex.cordovahttp;
 
 import static org.junit.Assert.assertEquals;
 
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -22,8 +21,7 @@ public class CordovaHttpPluginTest {
     @Before
     public void setUp() throws Exception {
         plugin.privateInitialize("CordovaHttpPlugin", null, null, null);
-        X509Certificate[] chain = CertificateFactory.getInstance("X.509")
-                .generateCertificates(getClass().getResourceAsStream("/chain.pem")).toArray(new X509Certificate[0]);
+        X509Certificate[] chain = PinningExample.readChain(getClass().getResourceAsStream("/chain.pem"));
         leaf = chain[0];
         ca = chain[1];
     }

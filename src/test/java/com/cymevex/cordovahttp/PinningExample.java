@@ -1,6 +1,7 @@
 package com.cymevex.cordovahttp;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.CertificateException;
@@ -22,8 +23,11 @@ public class PinningExample {
         CordovaHttpPlugin plugin = new CordovaHttpPlugin();
         plugin.privateInitialize("CordovaHttpPlugin", null, null, null);
         System.out.println("setPinningInfo: " + setPinningInfo(plugin, new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8")));
-        X509Certificate[] chain = CertificateFactory.getInstance("X.509").generateCertificates(new FileInputStream(args[1])).toArray(new X509Certificate[0]);
-        System.out.println("server chain: " + checkServerTrusted(plugin, chain));
+        System.out.println("server chain: " + checkServerTrusted(plugin, readChain(new FileInputStream(args[1]))));
+    }
+
+    static X509Certificate[] readChain(InputStream pem) throws CertificateException {
+        return CertificateFactory.getInstance("X.509").generateCertificates(pem).toArray(new X509Certificate[0]);
     }
 
     static String setPinningInfo(CordovaHttpPlugin plugin, String json) throws JSONException {
