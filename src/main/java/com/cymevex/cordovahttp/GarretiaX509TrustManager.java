@@ -23,16 +23,16 @@ import javax.net.ssl.X509TrustManager;
  * and accepted issuers are delegated to the wrapped X509TrustManager.
  */
 public class GarretiaX509TrustManager implements X509TrustManager {
-    private X509TrustManager fallbackTrustManager;
+    private X509TrustManager wrappedTrustManager;
     private Map<?, ?> pinningInfo;
 
     public GarretiaX509TrustManager(X509TrustManager trustManager) {
-        fallbackTrustManager = trustManager;
+        wrappedTrustManager = trustManager;
     }
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        fallbackTrustManager.checkClientTrusted(chain, authType);
+        wrappedTrustManager.checkClientTrusted(chain, authType);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class GarretiaX509TrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return fallbackTrustManager.getAcceptedIssuers();
+        return wrappedTrustManager.getAcceptedIssuers();
     }
 
     public void setPinningInfo(Map<?, ?> info) {
